@@ -186,7 +186,7 @@ class PendingMessageWorker(context: Context, workerParams: WorkerParameters) : W
 
         val client = ChatHttpClients.newClient()
         val request = Request.Builder()
-            .url("https://chat-api.example/api/chats/$chatId/messages/send")
+            .url("${ChatHttpClients.chatApiBaseUrl}/api/chats/$chatId/messages/send")
             .post(RequestBody.create("application/json".toMediaType(), json.toString()))
             .build()
 
