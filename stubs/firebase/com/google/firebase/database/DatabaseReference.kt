@@ -2,6 +2,7 @@
 package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.atomic.AtomicLong
 
@@ -15,6 +16,7 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
         child("-%019d".format(pushCount.incrementAndGet()))
 
     fun setValue(value: Any?): Task<Void> {
+        if (!database.online) return TaskCompletionSource<Void>().task
         database.values[path] = value
         return Tasks.forResult<Void>(null)
     }

@@ -9,6 +9,15 @@ class FirebaseDatabase private constructor() {
     /** Every value written so far, by its path such as "Chats/<chatId>/messages/<key>". */
     val values = ConcurrentHashMap<String, Any?>()
 
+    /** While offline no write is stored or confirmed, as the server never acknowledges it. */
+    @Volatile
+    var online = true
+        private set
+
+    fun goOffline() { online = false }
+
+    fun goOnline() { online = true }
+
     val reference: DatabaseReference
         get() = DatabaseReference(this, "")
 

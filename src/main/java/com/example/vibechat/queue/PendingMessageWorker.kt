@@ -242,8 +242,9 @@ class PendingMessageWorker(context: Context, workerParams: WorkerParameters) : W
         }
 
         // This blocks the worker thread for at most 10 seconds. The listener stores any failure
-        // before counting down, so the error is visible here once the latch opens.
-        latch.await(10, TimeUnit.SECONDS)
+        // before counting down, so the error is visible here once the latch opens. A write not
+        // confirmed in that time fails too, so the row stays queued for a retry.
+        if (!latch.await(10, TimeUnit.SECONDS)) throw Exception("Firebase write not confirmed in 10 s")
         writeError.get()?.let { throw it }
     }
 

@@ -189,5 +189,11 @@ class PendingMessageWorkerTest {
         assertNull(row(textRow))
         assertNull(row(voiceRow))
         assertTrue(server.messages.isEmpty())
+
+        val unconfirmed = insert(chatId = "legacy-chat-1", text = "offline")
+        FirebaseDatabase.getInstance().goOffline()
+        val info = try { runWorker() } finally { FirebaseDatabase.getInstance().goOnline() }
+        assertEquals(WorkInfo.State.ENQUEUED, info.state)
+        assertEquals("FAILED", row(unconfirmed)!!["status"])
     }
 }
