@@ -74,7 +74,7 @@ class PendingMessageWorkerTest {
         workManager.enqueue(request)
         repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
-            val info = workManager.getWorkInfoById(request.id).get()!!
+            val info = workManager.getWorkInfoById(request.id).get()
             if (info.state.isFinished || info.runAttemptCount > 0 && info.state == WorkInfo.State.ENQUEUED) return info
             Thread.sleep(10)
         }
